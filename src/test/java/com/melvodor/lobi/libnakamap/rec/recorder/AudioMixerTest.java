@@ -1,0 +1,194 @@
+package com.melvodor.lobi.libnakamap.rec.recorder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+
+/**
+ * The mixer plays on its own thread from the moment it exists, so everything is observed through
+ * its output listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioMixerTest {
+
+    private static final long TIMEOUT_MS = 10000;
+
+    private final AudioMixer mixer = AudioMixer.getInstance();
+    private final BlockingQueue<short[]> mixed = new LinkedBlockingQueue<short[]>();
+    private final List<PatternTrack> tracks = new ArrayList<PatternTrack>();
+
+    /** Repeats a pattern of samples in every chunk until it is ended. */
+    static class PatternTrack implements AudioMixer.MixerTrack {
+        final short[] pattern;
+        final AtomicInteger calls = new AtomicInteger();
+        volatile boolean end = false;
+
+        PatternTrack(int... pattern) {
+            this.pattern = new short[pattern.length];
+            for (int i = 0; i < pattern.length; i++) {
+                this.pattern[i] = (short) pattern[i];
+            }
+        }
+
+        short[] chunk(int samples) {
+            short[] data = new short[samples];
+            for (int i = 0; i < samples; i++) {
+                data[i] = pattern[i % pattern.length];
+            }
+            return data;
+        }
+
+        @Override
+        public short[] getNextData(int maxSamples) {
+            calls.incrementAndGet();
+            return chunk(maxSamples);
+        }
+
+        @Override
+        public boolean isEnd() {
+            return end;
+        }
+
+        @Override
+        public int getBufferSizeInByte() {
+            return 0;
+        }
+    }
+
+    @Before
+    public void listen() {
+        mixer.setAudioOutputTrack((data, length, sampleRate, channelCount) ->
+                mixed.add(Arrays.copyOf(data, length)));
+    }
+
+    @After
+    public void endTracks() throws InterruptedException {
+        for (PatternTrack track : tracks) {
+            track.end = true;
+        }
+        awaitChunk(AudioMixerTest::isSilent);
+        mixer.setAudioOutputTrack(null);
+    }
+
+    private PatternTrack add(PatternTrack track) {
+        tracks.add(track);
+        mixer.addTrack(track);
+        return track;
+    }
+
+    private short[] awaitChunk(Predicate<short[]> wanted) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            short[] chunk = mixed.poll(100, TimeUnit.MILLISECONDS);
+            if (chunk != null && wanted.test(chunk)) {
+                return chunk;
+            }
+        }
+        fail("no such chunk reached the listener");
+        return null;
+    }
+
+    static boolean isSilent(short[] chunk) {
+        return allEqual(chunk, 0);
+    }
+
+    static boolean allEqual(short[] chunk, int value) {
+        for (short s : chunk) {
+            if (s != value) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void twoTracksReachTheListenerSummed() throws InterruptedException {
+        add(new PatternTrack(1000));
+        add(new PatternTrack(2000));
+
+        short[] chunk = awaitChunk(c -> allEqual(c, 3000));
+        assertEquals(mixer.getBufferSizeInByte() / 4, chunk.length);
+    }
+
+    @Test
+    public void sumsClampAtSixteenBitBounds() throws InterruptedException {
+        add(new PatternTrack(30000, -30000, 5));
+        add(new PatternTrack(30000, -30000, 6));
+
+        short[] chunk = awaitChunk(c -> c[2] == 11);
+        assertArrayEquals(new short[] {32767, -32768, 11}, Arrays.copyOf(chunk, 3));
+    }
+
+    @Test
+    public void endedTrackIsMixedForItsLastChunkOnly() throws InterruptedException {
+        PatternTrack track = add(new PatternTrack(0) {
+            @Override
+            public short[] getNextData(int maxSamples) {
+                short[] data = chunk(maxSamples);
+                Arrays.fill(data, (short) (100 * calls.incrementAndGet()));
+                return data;
+            }
+
+            @Override
+            public boolean isEnd() {
+                return calls.get() >= 3;
+            }
+        });
+
+        List<Short> heard = new ArrayList<Short>();
+        for (short[] chunk = awaitChunk(c -> !isSilent(c)); !isSilent(chunk);
+                chunk = awaitChunk(c -> true)) {
+            heard.add(chunk[0]);
+        }
+        for (int i = 0; i < 20; i++) {
+            assertTrue(isSilent(awaitChunk(c -> true)));
+        }
+        assertEquals(Arrays.asList((short) 100, (short) 200, (short) 300), heard);
+        assertEquals(3, track.calls.get());
+    }
+
+    @Test
+    public void overlongChunkEndsPlaybackUntilRestarted() throws InterruptedException {
+        add(new PatternTrack(700) {
+            @Override
+            public short[] getNextData(int maxSamples) {
+                return chunk(calls.incrementAndGet() == 1 ? maxSamples + 1 : maxSamples);
+            }
+        });
+
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (mixer.playbackExecutor != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(null, mixer.playbackExecutor);
+        assertTrue(ShadowLog.getLogsForTag(AudioMixer.TAG).stream().anyMatch(item ->
+                item.type == Log.ERROR && item.msg.equals("playBackgroundMusic: error state")));
+        mixed.clear();
+        Thread.sleep(200);
+        assertFalse(mixed.stream().anyMatch(c -> allEqual(c, 700)));
+
+        mixer.startPlayback();
+        assertNotNull(awaitChunk(c -> allEqual(c, 700)));
+    }
+}
