@@ -1,6 +1,7 @@
 /*
  * Native half of AudioMixer: sums the track buffers set for one round into the mix buffer.
- * All buffers are direct ShortBuffers in native byte order; capacities are counted in shorts.
+ * All buffers are direct ShortBuffers in native byte order. A track holds the samples put before
+ * its position; past them it is silent, as its buffer is reused and keeps older samples there.
  */
 #include <jni.h>
 
@@ -9,6 +10,8 @@
 static const jshort *tracks[MAX_TRACKS];
 static jlong trackSizes[MAX_TRACKS];
 static int trackCount = 0;
+/* Buffer.position(), looked up once: Buffer is a system class and is never unloaded */
+static jmethodID position = NULL;
 
 JNIEXPORT void JNICALL
 Java_com_melvodor_lobi_libnakamap_rec_recorder_AudioMixer_setTrack(JNIEnv *env, jclass cls,
@@ -16,7 +19,11 @@ Java_com_melvodor_lobi_libnakamap_rec_recorder_AudioMixer_setTrack(JNIEnv *env, 
 {
     if (trackCount < MAX_TRACKS) {
         tracks[trackCount] = (*env)->GetDirectBufferAddress(env, buffer);
-        trackSizes[trackCount] = (*env)->GetDirectBufferCapacity(env, buffer);
+        if (position == NULL) {
+            position = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/nio/Buffer"),
+                    "position", "()I");
+        }
+        trackSizes[trackCount] = (*env)->CallIntMethod(env, buffer, position);
         trackCount++;
     }
 }

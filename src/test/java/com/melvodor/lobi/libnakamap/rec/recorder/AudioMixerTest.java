@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -145,8 +146,10 @@ public class AudioMixerTest {
         PatternTrack track = add(new PatternTrack(0) {
             @Override
             public short[] getNextData(int maxSamples) {
-                short[] data = chunk(maxSamples);
-                Arrays.fill(data, (short) (100 * calls.incrementAndGet()));
+                int call = calls.incrementAndGet();
+                // the last chunk is a short one
+                short[] data = chunk(call == 3 ? maxSamples / 2 : maxSamples);
+                Arrays.fill(data, (short) (100 * call));
                 return data;
             }
 
@@ -156,15 +159,21 @@ public class AudioMixerTest {
             }
         });
 
-        List<Short> heard = new ArrayList<Short>();
+        List<short[]> heard = new ArrayList<short[]>();
         for (short[] chunk = awaitChunk(c -> !isSilent(c)); !isSilent(chunk);
                 chunk = awaitChunk(c -> true)) {
-            heard.add(chunk[0]);
+            heard.add(chunk);
         }
         for (int i = 0; i < 20; i++) {
             assertTrue(isSilent(awaitChunk(c -> true)));
         }
-        assertEquals(Arrays.asList((short) 100, (short) 200, (short) 300), heard);
+        assertEquals(3, heard.size());
+        assertTrue(allEqual(heard.get(0), 100));
+        assertTrue(allEqual(heard.get(1), 200));
+        // past its short last chunk the track is silent, not what its buffer held before
+        int half = heard.get(2).length / 2;
+        assertTrue(allEqual(Arrays.copyOf(heard.get(2), half), 300));
+        assertTrue(isSilent(Arrays.copyOfRange(heard.get(2), half, heard.get(2).length)));
         assertEquals(3, track.calls.get());
     }
 
@@ -181,7 +190,7 @@ public class AudioMixerTest {
         while (mixer.playbackExecutor != null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertEquals(null, mixer.playbackExecutor);
+        assertNull(mixer.playbackExecutor);
         assertTrue(ShadowLog.getLogsForTag(AudioMixer.TAG).stream().anyMatch(item ->
                 item.type == Log.ERROR && item.msg.equals("playBackgroundMusic: error state")));
         mixed.clear();

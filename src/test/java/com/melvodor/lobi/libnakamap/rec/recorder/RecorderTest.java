@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class RecorderTest {
         final long presentationTimeUs;
 
         Encoded(short[] data, int length, long presentationTimeUs) {
-            this.data = java.util.Arrays.copyOf(data, length);
+            this.data = Arrays.copyOf(data, length);
             this.presentationTimeUs = presentationTimeUs;
         }
     }
