@@ -33,7 +33,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixerTest {
 
-    private static final long TIMEOUT_MS = 10000;
+    static final long TIMEOUT_MS = 10000;
 
     private final AudioMixer mixer = AudioMixer.getInstance();
     private final BlockingQueue<short[]> mixed = new LinkedBlockingQueue<short[]>();
@@ -99,14 +99,19 @@ public class AudioMixerTest {
     }
 
     private short[] awaitChunk(Predicate<short[]> wanted) throws InterruptedException {
+        return await(mixed, wanted);
+    }
+
+    /** The first item that the queue receives within the timeout and that is wanted. */
+    static <T> T await(BlockingQueue<T> queue, Predicate<T> wanted) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
-            short[] chunk = mixed.poll(100, TimeUnit.MILLISECONDS);
-            if (chunk != null && wanted.test(chunk)) {
-                return chunk;
+            T item = queue.poll(100, TimeUnit.MILLISECONDS);
+            if (item != null && wanted.test(item)) {
+                return item;
             }
         }
-        fail("no such chunk reached the listener");
+        fail("nothing wanted arrived");
         return null;
     }
 

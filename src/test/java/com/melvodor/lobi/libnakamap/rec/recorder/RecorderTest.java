@@ -1,10 +1,10 @@
 package com.melvodor.lobi.libnakamap.rec.recorder;
 
+import static com.melvodor.lobi.libnakamap.rec.recorder.AudioMixerTest.TIMEOUT_MS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.melvodor.lobi.libnakamap.rec.recorder.audio.AudioConfig;
 
@@ -24,8 +24,6 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
-
-    private static final long TIMEOUT_MS = 10000;
 
     private final Recorder recorder = new Recorder();
     private final BlockingQueue<Encoded> encoded = new LinkedBlockingQueue<Encoded>();
@@ -57,15 +55,7 @@ public class RecorderTest {
     }
 
     private Encoded await(Predicate<Encoded> wanted) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < deadline) {
-            Encoded chunk = encoded.poll(100, TimeUnit.MILLISECONDS);
-            if (chunk != null && wanted.test(chunk)) {
-                return chunk;
-            }
-        }
-        fail("no such chunk reached the encoder");
-        return null;
+        return AudioMixerTest.await(encoded, wanted);
     }
 
     private static long duration(Encoded chunk) {
