@@ -1,6 +1,5 @@
 package com.melvodor.lobi.libnakamap.rec.recorder;
 
-import android.media.AudioTrack;
 import android.util.Log;
 
 class PlaybackRunnable implements Runnable {
@@ -31,9 +30,9 @@ class PlaybackRunnable implements Runnable {
                             buffer,
                             offSet + 0,
                             buffer.length - offSet);
-                    if (wroteSample == AudioTrack.ERROR_INVALID_OPERATION) {
+                    if (wroteSample < 0) {
                         Log.e(AudioMixer.TAG,
-                                "write fail : AudioTrack.ERROR_INVALID_OPERATION");
+                                "write fail : AudioTrack error " + wroteSample);
                         return;
                     }
                     if (wroteSample == 0) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.util.Log;
 
 import org.junit.After;
@@ -182,6 +185,16 @@ public class AudioMixerTest {
         assertEquals(3, track.calls.get());
     }
 
+    private void awaitPlaybackEnd(String error) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (mixer.playbackExecutor != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertNull(mixer.playbackExecutor);
+        assertTrue(ShadowLog.getLogsForTag(AudioMixer.TAG).stream().anyMatch(item ->
+                item.type == Log.ERROR && item.msg.equals(error)));
+    }
+
     @Test
     public void overlongChunkEndsPlaybackUntilRestarted() throws InterruptedException {
         add(new PatternTrack(700) {
@@ -191,18 +204,34 @@ public class AudioMixerTest {
             }
         });
 
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (mixer.playbackExecutor != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertNull(mixer.playbackExecutor);
-        assertTrue(ShadowLog.getLogsForTag(AudioMixer.TAG).stream().anyMatch(item ->
-                item.type == Log.ERROR && item.msg.equals("playBackgroundMusic: error state")));
+        awaitPlaybackEnd("playBackgroundMusic: error state");
         mixed.clear();
         Thread.sleep(200);
         assertFalse(mixed.stream().anyMatch(c -> allEqual(c, 700)));
 
         mixer.startPlayback();
         assertNotNull(awaitChunk(c -> allEqual(c, 700)));
+    }
+
+    @Test
+    public void deadAudioTrackEndsPlaybackUntilRestarted() throws InterruptedException {
+        AudioTrack live = mixer.audioTrack;
+        mixer.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                mixer.getBufferSizeInByte(), AudioTrack.MODE_STREAM) {
+            @Override
+            public int write(short[] audioData, int offsetInShorts, int sizeInShorts) {
+                return AudioTrack.ERROR_DEAD_OBJECT;
+            }
+        };
+        try {
+            awaitPlaybackEnd("write fail : AudioTrack error " + AudioTrack.ERROR_DEAD_OBJECT);
+        } finally {
+            mixer.audioTrack = live;
+        }
+
+        add(new PatternTrack(800));
+        mixer.startPlayback();
+        assertNotNull(awaitChunk(c -> allEqual(c, 800)));
     }
 }
