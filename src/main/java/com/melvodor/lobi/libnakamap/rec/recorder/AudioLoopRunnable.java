@@ -15,21 +15,23 @@ class AudioLoopRunnable implements Runnable {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             // audioSource is checked under recorder.lock. Setting it to null is the only way this
             // loop ends; an interrupt is only logged.
+            final MixerAudioSource source;
             synchronized (this.recorder.lock) {
-                if (this.recorder.audioSource == null) {
+                source = this.recorder.audioSource;
+                if (source == null) {
                     return;
                 }
-                this.recorder.audioSource.update();
+                source.update();
             }
             if (this.recorder.useAltClock) {
-                if (this.recorder.audioSource.getClock()
+                if (source.getClock()
                         .syncAlt(this.recorder.altTimestamp)) {
                     // Clearing the timestamp after a successful sync makes each timestamp apply
                     // once. A failed sync retries it on the next pass.
                     this.recorder.altTimestamp = 0;
                 }
             } else {
-                if (this.recorder.audioSource.getClock()
+                if (source.getClock()
                         .sync(this.recorder.timestamp)) {
                     this.recorder.timestamp = 0;
                 }

@@ -83,6 +83,24 @@ public class RecorderTest {
     }
 
     @Test
+    public void encoderMayStopTheRecordingFromItsCallback() throws InterruptedException {
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
+        recorder.startAudio((data, length, presentationTimeUs) -> {
+            loopThread = Thread.currentThread();
+            loopThread.setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+            recorder.stopAudio();
+        }, false);
+
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (loopThread == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        loopThread.join(TIMEOUT_MS);
+        assertFalse(loopThread.isAlive());
+        assertTrue(uncaught.isEmpty());
+    }
+
+    @Test
     public void altClockStampsFollowTheAltTimestamp() throws InterruptedException {
         start(true);
         long t = 1000000000000L;
