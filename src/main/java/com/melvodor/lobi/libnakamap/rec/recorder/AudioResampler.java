@@ -43,9 +43,9 @@ public class AudioResampler {
             shortData = data.clone();
         } else {
             short[] newData = null;
-            if (AudioConfig.sampleRate == dataRate && AudioConfig.channelCount != dataCh) {
-                // Same rate but a different channel count: the output is half the input length,
-                // folding two interleaved channels into one.
+            if (AudioConfig.sampleRate == dataRate && AudioConfig.channelCount == 1) {
+                // Same rate, stereo into mono: the output is half the input length, folding two
+                // interleaved channels into one. Mono into stereo is widened by resample below.
                 newData = new short[data.length / 2];
                 toMono(newData, newData.length, data, data.length);
             } else {
