@@ -63,8 +63,8 @@ public class AudioResampler {
 
                 // Example: 882 mono samples at 22050 Hz into 44100 Hz stereo gives 882 * 44100 * 2
                 // / 22050 = 3528 shorts.
-                final int newLength = monoData.length * AudioConfig.sampleRate * AudioConfig.channelCount
-                        / dataRate;
+                final int newLength = (int) ((long) monoData.length * AudioConfig.sampleRate
+                        * AudioConfig.channelCount / dataRate);
                 newData = new short[newLength];
                 // Sizes are passed in bytes, two per short.
                 resample(newData, newData.length * 2, monoData,

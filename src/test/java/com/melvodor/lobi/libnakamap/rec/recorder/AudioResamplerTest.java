@@ -1,6 +1,7 @@
 package com.melvodor.lobi.libnakamap.rec.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,9 @@ public class AudioResamplerTest {
         // of stereo, the first channel is kept
         short[] stereo = AudioResampler.convert(new short[] {0, 9, 100, 9, 200, 9}, 22050, 2);
         assertArrayEquals(new short[] {0, 50, 100, 150, 200, 200}, stereo);
+
+        // three seconds: the output length passes what an int product holds on the way
+        assertEquals(132300, AudioResampler.convert(new short[66150], 22050, 1).length);
     }
 
     @Test
