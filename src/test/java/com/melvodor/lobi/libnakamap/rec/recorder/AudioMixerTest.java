@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -185,11 +186,16 @@ public class AudioMixerTest {
         assertEquals(3, track.calls.get());
     }
 
-    private void awaitPlaybackEnd(String error) throws InterruptedException {
+    /** Polls until done holds or the timeout passes. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (mixer.playbackExecutor != null && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
+    }
+
+    private void awaitPlaybackEnd(String error) throws InterruptedException {
+        waitFor(() -> mixer.playbackExecutor == null);
         assertNull(mixer.playbackExecutor);
         assertTrue(ShadowLog.getLogsForTag(AudioMixer.TAG).stream().anyMatch(item ->
                 item.type == Log.ERROR && item.msg.equals(error)));

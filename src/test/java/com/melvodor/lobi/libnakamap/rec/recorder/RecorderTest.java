@@ -91,10 +91,7 @@ public class RecorderTest {
             recorder.stopAudio();
         }, false);
 
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (loopThread == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        AudioMixerTest.waitFor(() -> loopThread != null);
         loopThread.join(TIMEOUT_MS);
         assertFalse(loopThread.isAlive());
         assertTrue(uncaught.isEmpty());
