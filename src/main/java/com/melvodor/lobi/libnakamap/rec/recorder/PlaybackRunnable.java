@@ -22,14 +22,14 @@ class PlaybackRunnable implements Runnable {
                 if (buffer == null) {
                     buffer = new short[this.mixer.bufferSizeInByte / 4];
                 }
-                int offSet = 0;
+                int offset = 0;
                 // write may accept fewer shorts than given, so the loop continues from the offset.
                 // A zero return drops the rest of this chunk.
-                while (offSet < buffer.length) {
+                while (offset < buffer.length) {
                     final int wroteSample = this.mixer.audioTrack.write(
                             buffer,
-                            offSet + 0,
-                            buffer.length - offSet);
+                            offset,
+                            buffer.length - offset);
                     if (wroteSample < 0) {
                         Log.e(AudioMixer.TAG,
                                 "write fail : AudioTrack error " + wroteSample);
@@ -38,7 +38,7 @@ class PlaybackRunnable implements Runnable {
                     if (wroteSample == 0) {
                         break;
                     }
-                    offSet += wroteSample;
+                    offset += wroteSample;
                 }
             }
         } catch (Exception e) {
