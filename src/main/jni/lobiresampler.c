@@ -35,15 +35,15 @@ Java_com_melvodor_lobi_libnakamap_rec_recorder_AudioResampler_resample(JNIEnv *e
 /* Sizes in shorts: each output sample is the average of one interleaved pair. */
 JNIEXPORT void JNICALL
 Java_com_melvodor_lobi_libnakamap_rec_recorder_AudioResampler_toMono(JNIEnv *env, jclass cls,
-        jshortArray data, jint outSize, jshortArray dat, jint inSize)
+        jshortArray dst, jint outSize, jshortArray src, jint inSize)
 {
-    jshort *out = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
-    jshort *in = (*env)->GetPrimitiveArrayCritical(env, dat, NULL);
+    jshort *out = (*env)->GetPrimitiveArrayCritical(env, dst, NULL);
+    jshort *in = (*env)->GetPrimitiveArrayCritical(env, src, NULL);
     for (jint i = 0; i < outSize && 2 * i + 1 < inSize; i++) {
         out[i] = (jshort) ((in[2 * i] + in[2 * i + 1]) / 2);
     }
-    (*env)->ReleasePrimitiveArrayCritical(env, dat, in, JNI_ABORT);
-    (*env)->ReleasePrimitiveArrayCritical(env, data, out, 0);
+    (*env)->ReleasePrimitiveArrayCritical(env, src, in, JNI_ABORT);
+    (*env)->ReleasePrimitiveArrayCritical(env, dst, out, 0);
 }
 
 JNIEXPORT jboolean JNICALL

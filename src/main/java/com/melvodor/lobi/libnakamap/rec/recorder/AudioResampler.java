@@ -22,8 +22,8 @@ public class AudioResampler {
     private static native void resample(short[] dst, int dstSize,
             short[] src, int srcSize, int srcSampleRate, int dstChannels);
 
-    private static native void toMono(short[] data, int outSize,
-            short[] dat, int inSize);
+    private static native void toMono(short[] out, int outSize,
+            short[] in, int inSize);
 
     private static native boolean isNativeSupported();
 
@@ -36,20 +36,19 @@ public class AudioResampler {
 
     public static short[] convert(final short[] data, final int dataRate,
             final int dataCh) {
-        short[] shortData = null;
         if (AudioConfig.sampleRate == dataRate && AudioConfig.channelCount == dataCh) {
             // When rate and channels already match, the result is a copy, never the caller's
             // array.
-            shortData = data.clone();
+            return data.clone();
         } else {
-            short[] newData = null;
+            final short[] newData;
             if (AudioConfig.sampleRate == dataRate && AudioConfig.channelCount == 1) {
                 // Same rate, stereo into mono: the output is half the input length, folding two
                 // interleaved channels into one. Mono into stereo is widened by resample below.
                 newData = new short[data.length / 2];
                 toMono(newData, newData.length, data, data.length);
             } else {
-                short[] monoData = null;
+                final short[] monoData;
                 if (dataCh != 1) {
                     monoData = new short[data.length / 2];
                     // Keeps only the even-index samples, which is the first channel of interleaved
@@ -70,9 +69,8 @@ public class AudioResampler {
                 resample(newData, newData.length * 2, monoData,
                         monoData.length * 2, dataRate, AudioConfig.channelCount);
             }
-            shortData = newData;
+            return newData;
         }
-        return shortData;
     }
 
 }
