@@ -119,9 +119,7 @@ public class AudioMixer implements AudioSource, AudioOutput.AudioOutputHolder {
                     buf = this.trackBuffers.get(i);
                     buf.clear();
                 }
-                final MixerTrack tr = this.tracks.get(i);
-                final short[] data = tr.getNextData(maxSamples);
-                buf.put(data);
+                buf.put(this.tracks.get(i).getNextData(maxSamples));
             }
             // Ended tracks are removed only after their last chunk was copied, so that chunk is
             // still mixed.
